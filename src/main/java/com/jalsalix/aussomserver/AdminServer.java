@@ -106,7 +106,7 @@ public class AdminServer implements HttpHandler {
 
 			server.start();
 		} else {
-			this.aussomServerLogger.info("Admin server not enabled in the config, not starting.");
+			this.aussomServer.getLogger().info("Admin server not enabled in the config, not starting.");
 		}
 	}
 

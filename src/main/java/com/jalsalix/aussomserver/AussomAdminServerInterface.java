@@ -108,8 +108,10 @@ public class AussomAdminServerInterface {
         // init() runs on the app instance already held in the applications map, so it is
         // re-initialized in place rather than replaced. Any exception becomes a 500 reply. When
         // the exception has no message, toString() is used so the reply still names the exception
-        // type.
+        // type. The old listeners are stopped first, as AussomServer.initApp does, since init
+        // registers them again.
         try {
+            AussomServer.get().stopAppListeners((AussomServerApp) app);
             ((AussomServerApp) app).init();
         } catch (Exception e) {
             return errorMap(500, "Reload failed: " + (e.getMessage() == null ? e.toString() : e.getMessage()));

@@ -59,10 +59,11 @@ public class AussomDocBuilder {
                     if (afd.getAccessType() == AccessType.aPublic) {
                         // Get function doc map
                         astAussomDoc fdocNode = afd.getDocNode();
-                        AussomMap fdoc = (AussomMap) fdocNode.getAussomdoc();
+                        AussomMap fdoc = fdocNode == null ? null : (AussomMap) fdocNode.getAussomdoc();
 
                         fmap.put("endpoint", afd.getName());
-                        fmap.put("description", ((AussomType) fdoc.getValue().get("aussomDocText")).getValueString().replace("\n", "<br />"));
+                        // A function without a doc comment is listed with an empty description.
+                        fmap.put("description", fdoc == null ? "" : ((AussomType) fdoc.getValue().get("aussomDocText")).getValueString().replace("\n", "<br />"));
 
                         fs.add(fmap);
                     }

@@ -43,7 +43,7 @@ public class AussomServerAppLogger implements LoggingInt {
         this.log.setFilename(logFileName);
         this.log.setAppend(true);
         this.log.setLogLevel(getLevel(logLevel));
-        this.log.setDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZZZ");
+        this.log.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZ");
         this.log.setVerbose(AussomServer.get().getConfig().isDebugLogging());
         // Rotates at 10 MB and keeps 5 backup files.
         this.log.setMaxSizeMb(10);

@@ -575,6 +575,7 @@ public class Main {
     //   config.yaml              # generated from setup-files/config.yaml w/ key+apiKey
     //   start-server.sh          # boot script, +x
     //   aussom-server            # CLI wrapper script, +x
+    //   doc-template.html        # page template of the apps' /doc endpoints
     //   apps/
     //     applications.yaml
     //     helloworld/
@@ -624,6 +625,7 @@ public class Main {
                 {"/setup-files/apps/helloworld/helloworld.aus",               "apps/helloworld/helloworld.aus"},
                 {"/setup-files/apps/helloworld/app_data/templates/index.html", "apps/helloworld/app_data/templates/index.html"},
                 {"/setup-files/apps/helloworld/public/css/helloworld.css",    "apps/helloworld/public/css/helloworld.css"},
+                {"/setup-files/doc-template.html",                            "doc-template.html"},
         };
         for (String[] entry : copies) {
             installVerbatim(entry[0], entry[1]);

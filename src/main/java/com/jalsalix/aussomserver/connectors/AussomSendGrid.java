@@ -48,7 +48,11 @@ public class AussomSendGrid {
 
     public AussomType newSendGrid(Environment env, ArrayList<AussomType> args) {
         this.apiKey = ((AussomString) args.get(0)).getValue();
-        this.sendGrid = new SendGrid(this.apiKey);
+        // The system property aussomserver.sendgrid.host ("host:port") sends mail over plain http
+        // to that host instead, such as a local stand-in of the mail API.
+        String host = System.getProperty("aussomserver.sendgrid.host");
+        this.sendGrid = host == null ? new SendGrid(this.apiKey) : new SendGrid(this.apiKey, true);
+        if (host != null) this.sendGrid.setHost(host);
         return env.getClassInstance();
     }
 

@@ -105,12 +105,12 @@ public class HttpReqObj implements HttpReqLike{
 
             // With no charset given, InputStreamReader decodes with the platform default charset.
             reader = new BufferedReader(new InputStreamReader(this.obj.getInputStream()));
-            String line;
-            // readLine strips line terminators, so a multi-line body comes back joined with no
-            // newlines between lines.
-            while ((line = reader.readLine()) != null)
+            char[] buf = new char[8192];
+            int n;
+            // Read in blocks rather than lines, so the body keeps its line terminators.
+            while ((n = reader.read(buf)) != -1)
             {
-                builder.append(line);
+                builder.append(buf, 0, n);
             }
         }
         catch (IOException e)

@@ -108,6 +108,9 @@ public final class AussomServerDapHandlers {
      * Resolve a JSON-marshalled value into a matching AussomType.
      */
     public static AussomType jsonToAussom(Object o) {
+        // lsp4j hands untyped JSON values over as gson JsonElements; make them plain Java values.
+        if (o instanceof com.google.gson.JsonElement j) o = new com.google.gson.GsonBuilder()
+                .setObjectToNumberStrategy(com.google.gson.ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(j, Object.class);
         if (o == null) return new AussomNull();
         if (o instanceof Boolean) return new AussomBool(((Boolean) o).booleanValue());
         if (o instanceof String) return new AussomString((String) o);

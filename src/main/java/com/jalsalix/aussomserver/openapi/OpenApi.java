@@ -246,9 +246,12 @@ public class OpenApi implements OpenApiBuildable {
 				path.build(out);
 		}
 		
+		// components: holds both schemas and the shared parameters, so it is written when either
+		// one has entries.
+		if(this.schemas.size() > 0 || this.params.getProperties().size() > 0)
+			out.append("components:" + System.lineSeparator());
 		// Schemas come out in HashMap iteration order, not insertion order.
 		if(this.schemas.size() > 0) {
-			out.append("components:" + System.lineSeparator());
 			out.append(tab(1) + "schemas:" + System.lineSeparator());
 			
 			for(OpenApiSchema schema : this.schemas.values())
@@ -256,7 +259,7 @@ public class OpenApi implements OpenApiBuildable {
 		}
 		
 		// Skipped when there are no shared parameters. OpenApiParameters.build writes its own
-		// "parameters:" key at depth 1.
+		// "parameters:" key at depth 1, under components.
 		if(this.params.getProperties().size() > 0)
 			this.params.build(out);
 	}

@@ -13,7 +13,7 @@ import org.quartz.JobExecutionException;
 /**
  * A Quartz {@link Job} that dispatches to an app's {@link AussomServerApp#runScheduledJob(String)}.
  *
- * <p>The runner is a no-op when:
+ * <p>The runner skips the run, recording it as skipped in stats and history, when:
  * <ul>
  *   <li>the target app is missing or disabled, or</li>
  *   <li>the target app is not an {@link AussomServerApp}, or</li>
@@ -46,17 +46,20 @@ public class AussomScheduledJobRunner implements Job {
                 .getApplications().get(appName);
         if (appBase == null) {
             AussomServer.get().getLogger().err("[scheduler " + jobName + "] skipped: app '" + appName + "' not found");
+            recordSkip(appName, functionName, jobName);
             return;
         }
-        // A disabled app is skipped without a log line, unlike the other skip cases. None of the
-        // skip paths touch stats or history.
-        if (!appBase.isEnabled()) return;
+        // A disabled app is skipped without a log line, unlike the other skip cases. Every skip
+        // path counts a skip in stats and writes a "skipped" history row.
+        if (!appBase.isEnabled()) { recordSkip(appName, functionName, jobName); return; }
         if (!(appBase instanceof AussomServerApp app)) {
             AussomServer.get().getLogger().err("[scheduler " + jobName + "] skipped: app '" + appName + "' is not an AussomServerApp");
+            recordSkip(appName, functionName, jobName);
             return;
         }
         if (!app.getInitCompleted()) {
             AussomServer.get().getLogger().err("[scheduler " + jobName + "] skipped: app '" + appName + "' not initialized");
+            recordSkip(appName, functionName, jobName);
             return;
         }
 
@@ -87,5 +90,12 @@ public class AussomScheduledJobRunner implements Job {
             log.err("[scheduler " + jobName + "] failed in " + stats.getLastDurationMs() + "ms: " + msg);
             if (hist != null) hist.recordError(appName, functionName, jobName, startMillis, endMillis, msg);
         }
+    }
+
+    /** Counts a skipped fire in the job's stats and writes a "skipped" history row. */
+    private static void recordSkip(String appName, String functionName, String jobName) {
+        SchedulerService.get().recordSkip(appName, functionName);
+        SchedulerHistoryStore hist = SchedulerService.get().getHistory();
+        if (hist != null) hist.recordSkip(appName, functionName, jobName, System.currentTimeMillis());
     }
 }

@@ -96,8 +96,9 @@ public class SchedulerService {
         p.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
         p.setProperty("org.quartz.threadPool.threadCount", Integer.toString(threads));
         p.setProperty("org.quartz.threadPool.threadNamePrefix", "aussom-scheduler-");
-        // Daemon worker threads never hold the JVM open on their own.
+        // Daemon worker and scheduler threads never hold the JVM open on their own.
         p.setProperty("org.quartz.threadPool.makeThreadsDaemons", "true");
+        p.setProperty("org.quartz.scheduler.makeSchedulerThreadDaemon", "true");
         // Jobs live only in memory, so every app must register again after a restart.
         p.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
 
