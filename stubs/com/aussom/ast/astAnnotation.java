@@ -22,6 +22,14 @@ public class astAnnotation {
         return r;
     }
 
+    /** The annotation as written, for example @Api(version = "1.0.0"). */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("@" + name);
+        for (String[] a : args) sb.append(sb.indexOf("(") < 0 ? "(" : ", ").append(a[0]).append(" = \"").append(a[1]).append("\"");
+        return args.isEmpty() ? sb.toString() : sb + ")";
+    }
+
     /** The first value given for the key, or null. */
     public String getAnnotationArgValueByName(String key) {
         for (String[] a : args) if (a[0].equals(key)) return a[1];
