@@ -409,12 +409,10 @@ public class AussomServerApp extends AussomServerAppBase implements AussomServer
             }
         }
 
-        // Exceptions from the handler are only logged here. No error response is written for them,
-        // so whatever the script already sent stands.
+        // Java exceptions from the handler are only logged here. An exception value returned by
+        // the script is answered with handle500 inside callHandler.
         if (functFound) {
             try {
-                // An exception value returned by the script is logged inside callHandler and does
-                // not reach handle500.
                 callHandler(cls, functName, exchange);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -639,6 +637,8 @@ public class AussomServerApp extends AussomServerAppBase implements AussomServer
             if (ret.isEx()) {
                 AussomException ex = (AussomException)ret;
                 appLogger.err(ex.str());
+                // A throwing http_err_500 is only logged, so handle500 does not call it again.
+                if (!functName.equals("http_err_500")) handle500(exchange, new Exception(ex.getText()));
             }
         } finally {
             DapService.get().unbindThread();
