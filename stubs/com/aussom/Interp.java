@@ -58,7 +58,7 @@ final class Interp {
             return ex;
         } catch (StackOverflowError e) {
             return new AussomException("Stack overflow.");
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             return javaError(e, null, env).ex;
         }
     }
@@ -129,7 +129,7 @@ final class Interp {
             if (jc == null) throw raise("Extern class '" + ec.externClassName + "' not found.", site, env);
             try { o.setExternObject(jc.getDeclaredConstructor().newInstance()); }
             catch (InvocationTargetException e) { throw javaError(e.getCause(), site, env); }
-            catch (Exception e) { throw javaError(e, site, env); }
+            catch (Exception | LinkageError e) { throw javaError(e, site, env); }
         }
         Environment ienv = new Environment(eng);
         ienv.setEnvironment(o, new Members(), new CallStack(env.getCallStack(), cls.getFileName(), cls.getName(), cls.getName(), cls.getLineNum()));
@@ -207,6 +207,10 @@ final class Interp {
             bound.add(v);
         }
         if (f.getExtern()) return callExtern(env, self, f, bound, site, caller);
+        // A breakpoint on the declaration line (how function breakpoints are armed) stops on entry.
+        if (eng.debugger != null && !eng.noDebug.get() && eng.isBreakpoint(f)) {
+            try { eng.debugger.onPause(f, env, PauseReason.BREAKPOINT); } catch (aussomException e) { throw new Abort(e.getMessage()); }
+        }
         try {
             exec(f.body, env);
         } catch (Ret r) {
@@ -229,7 +233,8 @@ final class Interp {
         Object target = self != null ? self.getExternObject() : null;
         Class<?> cls = target != null ? target.getClass() : f.owner != null ? f.owner.getExternClass() : null;
         if (cls == null) throw raise("No Java object for extern function '" + f.getName() + "'.", site, caller);
-        Method m = findJava(cls, f.getName());
+        Method m;
+        try { m = findJava(cls, f.getName()); } catch (LinkageError e) { throw javaError(e, site, env); }
         if (m == null) throw raise("Extern function '" + f.getName() + "' not found in " + cls.getName() + ".", site, caller);
         boolean st = Modifier.isStatic(m.getModifiers());
         if (!st && target == null) throw raise("Extern function '" + f.getName() + "' needs an object of " + cls.getName() + ".", site, caller);
@@ -239,7 +244,7 @@ final class Interp {
             catch (IllegalAccessException e) { m.setAccessible(true); r = m.invoke(st ? null : target, env, args); }
         } catch (InvocationTargetException e) {
             throw javaError(e.getCause(), site, env);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             throw javaError(e, site, env);
         }
         if (r == null) return new AussomNull();

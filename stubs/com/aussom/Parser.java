@@ -145,12 +145,13 @@ class Parser {
         Tok first = peek();
         List<astAnnotation> anns = annotations();
         boolean st = false, ext = false;
+        String doc = first.doc != null ? first.doc : peek().doc;
         while (is("static") || is("extern")) { if (next().text.equals("static")) st = true; else ext = true; }
         Tok ct = expect("class");
         astClass c = new astClass(ident(), file, ct.line);
         c.isStatic = st; c.extern = ext;
         c.getAnnotations().addAll(anns);
-        if (first.doc != null) c.setDocNode(new astAussomDoc(first.doc));
+        if (doc != null) c.setDocNode(new astAussomDoc(doc));
         if (accept(":")) {
             do {
                 StringBuilder n = new StringBuilder(ident());
@@ -201,7 +202,8 @@ class Parser {
             c.members.put(name, m);
         }
         m.getAnnotations().addAll(anns);
-        if (first.doc != null) m.setDocNode(new astAussomDoc(first.doc));
+        String doc = first.doc != null ? first.doc : at.doc;
+        if (doc != null) m.setDocNode(new astAussomDoc(doc));
     }
 
     // ---- statements ----

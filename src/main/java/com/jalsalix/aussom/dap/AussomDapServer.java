@@ -461,7 +461,10 @@ public class AussomDapServer implements IDebugProtocolServer {
         return CompletableFuture.completedFuture(r);
     }
 
-    /** Evaluates in the given frame, or in the top frame of the first paused thread. */
+    /**
+     * Evaluates in the top frame of the given frame's thread (only that frame has an environment),
+     * or without a frame in the top frame of any paused thread.
+     */
     @Override
     public CompletableFuture<EvaluateResponse> evaluate(EvaluateArguments args) {
         Frame f = args.getFrameId() != null ? frames.get(args.getFrameId()) : null;
