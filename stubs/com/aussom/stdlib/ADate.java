@@ -3,11 +3,8 @@ package com.aussom.stdlib;
 
 import com.aussom.Environment;
 import com.aussom.types.AussomInt;
-import com.aussom.types.AussomString;
 import com.aussom.types.AussomType;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 /** Java object behind the script class Date: epoch milliseconds, now by default. */
 public class ADate {
@@ -20,8 +17,4 @@ public class ADate {
     public AussomType getTime(Environment env, ArrayList<AussomType> args) { return new AussomInt(time); }
 
     public AussomType setTime(Environment env, ArrayList<AussomType> args) { time = args.get(0).getNumericInt(); return env.getClassInstance(); }
-
-    public AussomType format(Environment env, ArrayList<AussomType> args) {
-        return new AussomString(new SimpleDateFormat(args.isEmpty() ? "yyyy-MM-dd'T'HH:mm:ss.SSSZ" : args.get(0).getValueString()).format(new Date(time)));
-    }
 }

@@ -56,7 +56,7 @@ public class TestServer {
     /** Runs Main.runAussomServer on a daemon thread and waits until the port answers. */
     public static TestServer start(Path project) throws Exception {
         String cfg = Files.readString(project.resolve("config.yaml"));
-        int port = Integer.parseInt(cfg.replaceAll("(?s).*\\n    port: (\\d+).*", "$1"));
+        int port = Integer.parseInt(cfg.replaceAll("(?s).*?\\n    port: (\\d+).*", "$1"));
         Throwable[] err = new Throwable[1];
         Thread t = new Thread(() -> {
             try {

@@ -37,7 +37,6 @@ public class AdminServerTest {
         Files.writeString(hook, "#!/bin/sh\n{ cat; echo; echo \"$AUSSOM_WEBHOOK_CONTENT_TYPE $AUSSOM_WEBHOOK_BODY_BYTES\"; } > "
                 + dir.resolve("hook.tmp") + " && mv " + dir.resolve("hook.tmp") + " " + dir.resolve("hook.out") + "\n");
         hook.toFile().setExecutable(true);
-        // One-space nesting: TestServer.start reads the last "    port:" line as the server port.
         String c = "    - {name: %s, description: d, apiKey: %s, permissions: %s%s}\n";
         TestServer.newProject(dir, TestServer.freePort(), "admin:\n server:\n  enabled: true\n  port: " + adminPort
                 + "\n  webhookScript: " + hook + "\n  clients:\n"
