@@ -88,6 +88,14 @@ class AussomDapServerTest {
                 if (e instanceof StoppedEventArguments s) return s;
             throw new AssertionError("no stopped event; output: " + out);
         }
+
+        /** Output events travel apart from the HTTP answer, so wait for them. */
+        void awaitOut(String text) throws Exception {
+            for (int i = 0; !out.toString().contains(text); i++) {
+                if (i > 100) throw new AssertionError("no output '" + text + "' in: " + out);
+                Thread.sleep(100);
+            }
+        }
     }
 
     @TempDir Path dir;
@@ -244,8 +252,7 @@ class AussomDapServerTest {
         assertEquals(11, f.getLine());
         cont(st.getThreadId());
         assertEquals("Hello World", resp.get(10, TimeUnit.SECONDS).body());
-        Thread.sleep(300);
-        assertTrue(client.out.toString().contains("said Hello World"), client.out.toString());
+        client.awaitOut("said Hello World");
     }
 
     @Test
@@ -266,7 +273,7 @@ class AussomDapServerTest {
         assertEquals("3", eval(f, "i"));
         cont(st.getThreadId());
         assertEquals("10", resp.get(10, TimeUnit.SECONDS).body());
-        assertTrue(client.out.toString().contains("total is 10\n"), client.out.toString());
+        client.awaitOut("total is 10\n");
 
         resp = get("/helloworld/boom");
         st = client.stopped();
@@ -336,6 +343,6 @@ class AussomDapServerTest {
         cont(st.getThreadId());
         assertTrue(proc.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, proc.exitValue());
-        assertTrue(client.out.toString().contains("1 passed, 0 failed"), client.out.toString());
+        client.awaitOut("1 passed, 0 failed");
     }
 }
