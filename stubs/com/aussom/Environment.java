@@ -30,8 +30,6 @@ public class Environment {
 
     public Members getLocals() { return locals; }
 
-    public void setLocals(Members m) { locals = m; }
-
     /** An independent copy bound to curObj, with fresh locals and a fresh root frame. */
     public Environment clone(AussomObject curObj) {
         Environment e = new Environment(engine);

@@ -1,21 +1,17 @@
 // Stand-in for the com.aussom script interpreter: written from its callers for this project, not the real product.
 package com.aussom.ast;
 
-import com.aussom.ast.doc.docAnnotation;
 import com.aussom.ast.doc.docType;
 import com.aussom.types.AussomList;
 import com.aussom.types.AussomMap;
 import com.aussom.types.AussomString;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A parsed doc comment. Each text line becomes a TEXT entry; "@p Name text" and other "@tag text"
- * lines become TAG entries and docAnnotations.
+ * lines become TAG entries.
  */
 public class astAussomDoc {
     private final AussomMap doc = new AussomMap();
-    private final List<docAnnotation> tags = new ArrayList<>();
 
     public astAussomDoc(String raw) {
         AussomList list = new AussomList();
@@ -29,7 +25,6 @@ public class astAussomDoc {
                 String[] p = l.substring(1).split("\\s+", 2);
                 String tag = p[0], name = "", rest = p.length > 1 ? p[1] : "";
                 if (tag.equals("p")) { String[] q = rest.split("\\s+", 2); name = q[0]; rest = q.length > 1 ? q[1] : ""; }
-                tags.add(new docAnnotation(tag, name, rest));
                 e.put("type", new AussomString(docType.TAG.name())).put("tag", new AussomString(tag))
                         .put("name", new AussomString(name)).put("text", new AussomString(rest));
             } else {
@@ -45,6 +40,4 @@ public class astAussomDoc {
     }
 
     public AussomMap getAussomdoc() { return doc; }
-
-    public List<docAnnotation> getTags() { return tags; }
 }

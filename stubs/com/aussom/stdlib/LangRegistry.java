@@ -10,6 +10,4 @@ public class LangRegistry {
     public void put(String name, String source) { if (name != null && source != null) libs.put(name, source); }
 
     public String get(String name) { return libs.get(name); }
-
-    public boolean contains(String name) { return libs.containsKey(name); }
 }

@@ -4,7 +4,8 @@ package com.aussom.types;
 /** A script error value (not a Java Throwable). */
 public class AussomException extends AussomType {
     private String text;
-    private String id = "";
+    /** Script exceptions carry no id. */
+    private final String id = "";
     private String exceptionType = "Exception";
     private String details = "";
     private String stackTrace = "";
@@ -16,7 +17,6 @@ public class AussomException extends AussomType {
 
     public String getText() { return text; }
     public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
     public String getExceptionTypeString() { return exceptionType; }
     public void setExceptionTypeString(String t) { exceptionType = t; }
     public String getDetails() { return details; }
