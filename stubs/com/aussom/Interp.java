@@ -500,8 +500,6 @@ final class Interp {
                     case "getLineNumber": return new AussomInt(ex.getLineNumber());
                     case "getDetails": return new AussomString(ex.getDetails());
                     case "getStackTrace": return new AussomString(ex.getStackTrace());
-                    case "getId": return new AussomString(ex.getId());
-                    case "getType": return new AussomString(ex.getExceptionTypeString());
                     default: break;
                 }
             }
