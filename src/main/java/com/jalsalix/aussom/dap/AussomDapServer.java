@@ -254,7 +254,6 @@ public class AussomDapServer implements IDebugProtocolServer {
      */
     private synchronized void rearm(Engine eng, boolean notify) {
         eng.clearBreakpoints();
-        Set<String> armed = new LinkedHashSet<>();
         for (Map.Entry<String, SourceBreakpoint[]> e : bpsByFile.entrySet()) {
             bridge.clearPendingBreakpointsForFile(e.getKey());
             for (SourceBreakpoint b : e.getValue()) {
@@ -263,17 +262,18 @@ public class AussomDapServer implements IDebugProtocolServer {
                     bridge.setBreakpointConfig(name, b.getLine(), b.getCondition(), b.getHitCondition(), b.getLogMessage());
             }
         }
-        for (int[] v : bridge.applyPendingBreakpoints(eng)) armed.add(v[0] + ":" + v[1]);
+        bridge.applyPendingBreakpoints(eng);
         for (String fn : bridge.pendingFunctionBreakpoints()) {
             astFunctDef d = findFunction(eng, fn);
             if (d != null) eng.setBreakpoint(d.getFileName(), d.getLineNum());
         }
         IDebugProtocolClient c = client;
         for (Map.Entry<String, Breakpoint[]> e : answersByFile.entrySet()) {
+            // The lines armed under the client's path, or under its base name.
+            Set<Integer> armed = new java.util.HashSet<>(bridge.drainArmedLines(e.getKey()));
+            armed.addAll(bridge.drainArmedLines(new File(e.getKey()).getName()));
             for (Breakpoint b : e.getValue()) {
-                boolean ok = armed.contains(Math.abs(e.getKey().hashCode()) + ":" + b.getLine())
-                        || armed.contains(Math.abs(new File(e.getKey()).getName().hashCode()) + ":" + b.getLine());
-                if (!ok || b.isVerified()) continue;
+                if (!armed.contains(b.getLine()) || b.isVerified()) continue;
                 b.setVerified(true);
                 if (c == null || !notify) continue;
                 BreakpointEventArguments ev = new BreakpointEventArguments();
