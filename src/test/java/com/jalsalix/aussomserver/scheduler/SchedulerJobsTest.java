@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,6 +61,12 @@ class SchedulerJobsTest {
         TestServer.addApp(dir, "idle", "class idle {\n    @Scheduled(every = \"1s\")\n    public t() { }\n}\n",
                 "enabled: false");
         TestServer.start(dir);
+    }
+
+    /** Stops the jobs before JUnit deletes the folder that they write their logs and history into. */
+    @AfterAll
+    static void stop() {
+        svc.shutdown(5000);
     }
 
     static void await(BooleanSupplier c) throws Exception {
