@@ -44,8 +44,8 @@ class AppLifecycleTest {
     @Test
     void timersFireAndReloadCancelsThem() throws Exception {
         assertEquals("ok", get("timers"));
-        Thread.sleep(500);
         String[] s = get("state").split(",");
+        for (int i = 0; i < 50 && Integer.parseInt(s[1]) < 3; i++, Thread.sleep(100)) s = get("state").split(",");
         assertEquals("1", s[0]);
         assertTrue(Integer.parseInt(s[1]) >= 3, s[1]);
         // Touch the script; the next requests see the change and reload the app.
