@@ -127,12 +127,13 @@ class AussomDapServerTest {
         proc = java(args.toArray(new String[0]));
     }
 
-    /** Connects over tcp (retrying until the listener is up) and runs initialize and attach. */
+    /** Connects over tcp (retrying while the server starts, up to 60 s) and runs initialize and attach. */
     void connect(int port) throws Exception {
         Socket s = null;
         for (int i = 0; s == null; i++) {
             try { s = new Socket("127.0.0.1", port); } catch (Exception e) {
-                if (i > 200) throw e;
+                if (i > 600 || !proc.isAlive())
+                    throw new AssertionError("no debug listener: " + Files.readString(dir.resolve("err.txt")), e);
                 Thread.sleep(100);
             }
         }
@@ -176,7 +177,7 @@ class AussomDapServerTest {
     void awaitHttp() throws Exception {
         for (int i = 0; ; i++) {
             try { get("/nothere").get(5, TimeUnit.SECONDS); return; } catch (Exception e) {
-                if (i > 200) throw new AssertionError("server did not boot: " + Files.readString(dir.resolve("err.txt")));
+                if (i > 600 || !proc.isAlive()) throw new AssertionError("server did not boot: " + Files.readString(dir.resolve("err.txt")));
                 Thread.sleep(100);
             }
         }
