@@ -106,8 +106,8 @@ class AussomDapServerTest {
     int httpPort;
 
     @AfterEach
-    void stop() {
-        if (proc != null) proc.destroyForcibly();
+    void stop() throws Exception {
+        if (proc != null) proc.destroyForcibly().waitFor();
     }
 
     Process java(String... args) throws Exception {

@@ -17,11 +17,13 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Admin server endpoints, keys and permissions, against one running server. */
 public class AdminServerTest {
-    @TempDir
+    // The server runs until the JVM ends and logs after each answer, so JUnit leaves its folder.
+    @TempDir(cleanup = CleanupMode.NEVER)
     static Path dir;
     static TestServer srv;
     static int adminPort;

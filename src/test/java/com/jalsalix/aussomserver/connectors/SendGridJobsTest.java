@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -22,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
  * with its SendGrid client pointed at the mail API stand-in (standin.SendGridMailApi).
  */
 class SendGridJobsTest {
-    @TempDir
+    // The server runs until the JVM ends and logs after each answer, so JUnit leaves its folder.
+    @TempDir(cleanup = CleanupMode.NEVER)
     static Path dir;
     static TestServer server;
 

@@ -12,11 +12,13 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Timers, threads and onBeforeReload of test data app life, run on a started server. */
 class AppLifecycleTest {
-    @TempDir
+    // The server runs until the JVM ends and logs after each answer, so JUnit leaves its folder.
+    @TempDir(cleanup = CleanupMode.NEVER)
     static Path dir;
     static TestServer server;
 

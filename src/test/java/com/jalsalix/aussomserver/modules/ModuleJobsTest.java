@@ -19,6 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -26,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
  * handler calls one script module.
  */
 class ModuleJobsTest {
-    @TempDir
+    // The server runs until the JVM ends and logs after each answer, so JUnit leaves its folder.
+    @TempDir(cleanup = CleanupMode.NEVER)
     static Path dir;
     static TestServer server;
     static Path data;

@@ -27,9 +27,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -38,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
  * function; a disabled app whose runs are skipped; and the admin server's schedules views.
  */
 class SchedulerJobsTest {
-    @TempDir
+    // The server runs until the JVM ends and logs after each answer, so JUnit leaves its folder.
+    @TempDir(cleanup = CleanupMode.NEVER)
     static Path dir;
     static int adminPort;
     static SchedulerService svc = SchedulerService.get();
@@ -61,12 +62,6 @@ class SchedulerJobsTest {
         TestServer.addApp(dir, "idle", "class idle {\n    @Scheduled(every = \"1s\")\n    public t() { }\n}\n",
                 "enabled: false");
         TestServer.start(dir);
-    }
-
-    /** Stops the jobs before JUnit deletes the folder that they write their logs and history into. */
-    @AfterAll
-    static void stop() {
-        svc.shutdown(5000);
     }
 
     static void await(BooleanSupplier c) throws Exception {

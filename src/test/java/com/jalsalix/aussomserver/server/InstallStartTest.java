@@ -88,6 +88,7 @@ class InstallStartTest {
             assertTrue(r.body().contains("openapi: 3.0.0") && r.body().contains("title: helloworld"), r.body());
         } finally {
             p.destroy();
+            p.waitFor();
         }
     }
 
