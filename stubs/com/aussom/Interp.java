@@ -207,8 +207,10 @@ final class Interp {
             bound.add(v);
         }
         if (f.getExtern()) return callExtern(env, self, f, bound, site, caller);
-        // A breakpoint on the declaration line (how function breakpoints are armed) stops on entry.
-        if (eng.debugger != null && !eng.noDebug.get() && eng.isBreakpoint(f)) {
+        // A breakpoint on the declaration line (how function breakpoints are armed) stops on entry,
+        // unless the first statement stands on that line too and stops there itself.
+        boolean firstOnLine = !f.body.l.isEmpty() && f.body.l.get(0).getLineNum() == f.getLineNum();
+        if (eng.debugger != null && !eng.noDebug.get() && eng.isBreakpoint(f) && !firstOnLine) {
             try { eng.debugger.onPause(f, env, PauseReason.BREAKPOINT); } catch (aussomException e) { throw new Abort(e.getMessage()); }
         }
         try {
